@@ -1,0 +1,27 @@
+package com.brameto.lagutasyarosmalaoffline;
+
+final class Audio597561$16 implements DataRequest.ResultCallback {
+
+    final Audio597561 outer;
+    final AudioItem audioItem;
+
+    Audio597561$16(final Audio597561 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(final ResultData resultData) {
+        Audio597561.access$3300(this.outer, this.audioItem, resultData);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message on the outer activity; every other error is
+        // dropped without effect.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.outer.errorMessage = message;
+    }
+}

@@ -1,14 +1,15 @@
 package com.brameto.lagutasyarosmalaoffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Overrides a(); all preference loading is handed to PreferenceLoader.
+     * All preference loading is handed to PreferenceLoader.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         PreferenceLoader.load(this);
     }
 }

@@ -12,7 +12,7 @@ final class Audio597561$16 implements DataRequest.ResultCallback {
 
     @Override
     public final void onResult(final ResultData resultData) {
-        Audio597561.access$3300(this.outer, this.audioItem, resultData);
+        this.outer.showTrackInfo(this.audioItem, resultData);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio597561$16 implements DataRequest.ResultCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        this.outer.errorMessage = message;
+        this.outer.trackInfoShoutcast = message;
     }
 }

@@ -14,25 +14,25 @@ final class Audio597561$17 implements MetadataCallback {
     public final void onInfoLoaded(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio597561.access$5300(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
+        this.outer.infoTask = null;
+        this.outer.trackInfoTitle = this.audioItem.title;
         // A null result still shows the dialog, with artist, album and genre set empty so none
         // carry over from an earlier track.
         if (trackMetadata != null) {
-            this.outer.infoArtist = trackMetadata.artist;
-            this.outer.infoAlbum = trackMetadata.album;
-            this.outer.infoGenre = trackMetadata.genre;
+            this.outer.trackInfoArtist = trackMetadata.artist;
+            this.outer.trackInfoAlbum = trackMetadata.album;
+            this.outer.trackInfoYear = trackMetadata.genre;
         }
         else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoExtra = "";
-        this.outer.infoDetails = this.audioItem.details;
-        Audio597561.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.details;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio597561.access$5500(this.outer);
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

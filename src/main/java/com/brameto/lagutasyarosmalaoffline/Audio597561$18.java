@@ -13,15 +13,15 @@ final class Audio597561$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio597561.access$5300(this.outer);
-        Audio597561.access$5500(this.outer);
-        this.outer.infoTitle = this.audioItem.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoExtra = "";
-        this.outer.infoDetails = this.audioItem.details;
-        Audio597561.access$5100(this.outer);
+        this.outer.infoTask = null;
+        this.outer.trackInfoItem = null;
+        this.outer.trackInfoTitle = this.audioItem.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.audioItem.details;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

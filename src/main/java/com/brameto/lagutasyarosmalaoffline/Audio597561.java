@@ -644,6 +644,9 @@ public class Audio597561 extends AndromoActivity
             intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //
         // register player state receiver if not bound
@@ -736,6 +739,10 @@ public class Audio597561 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         //
@@ -1271,7 +1278,7 @@ public class Audio597561 extends AndromoActivity
 
                 // delete from cache
                 if (cacheService != null) {
-                    cacheService.deleteCached(selectedItem.uri);
+                    cacheService.deleteCache(selectedItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.brameto.lagutasyarosmalaoffline.AudioCache.action.DELETE",
                             null, // Uri
@@ -1547,7 +1554,7 @@ public class Audio597561 extends AndromoActivity
      * @param item          Played item
      * @param stationStatus Station status
      */
-    private void showTrackInfo(final AudioItem item, final ResultData stationStatus) {
+    void showTrackInfo(final AudioItem item, final ResultData stationStatus) {
         // clear task
         infoTask = null;
         // showTrackInfo can be reached from a task callback. The dialog work is posted to the
@@ -3489,6 +3496,9 @@ public class Audio597561 extends AndromoActivity
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio597561.this;
+            cacheSyncTask.execute();
             isAutoPlay();
         }
 

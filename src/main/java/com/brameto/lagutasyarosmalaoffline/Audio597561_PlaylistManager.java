@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.brameto.lagutasyarosmalaoffline.Playlist.PlaylistExpander;
-import com.brameto.lagutasyarosmalaoffline.Playlist.PlaylistExpander.ExpanderState;
+import com.brameto.lagutasyarosmalaoffline.Playlist.PlaylistExpander.ExpandState;
 import com.brameto.lagutasyarosmalaoffline.Playlist.PlaylistFile;
 import com.brameto.lagutasyarosmalaoffline.Playlist.PlaylistFile.FileState;
 
@@ -143,7 +143,7 @@ public class Audio597561_PlaylistManager extends IntentService {
         if ( status != LoadStatus.SAVING && playlistFile != null &&
              ( playlistFile.state == FileState.LOADING || playlistFile.state == FileState.SAVING ) )
             playlistFile.state = FileState.CANCELLED;
-        if ( expander != null && ( expander.state == ExpanderState.EXPANDING || expander.state == ExpanderState.COMPOSING ) )
+        if ( expander != null && ( expander.state == ExpandState.EXPANDING || expander.state == ExpandState.COMPOSING ) )
             expander.cancel();
 
         super.onDestroy();

@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     /**
      * These setters do nothing once onDestroy has cleared currentCache.
      */
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(uri, progress);
         }

@@ -1,0 +1,5 @@
+package com.brameto.lagutasyarosmalaoffline;
+
+interface MetadataCallback {
+    void onInfoLoaded(TrackMetadata trackMetadata);
+}

@@ -1,0 +1,7 @@
+package com.brameto.lagutasyarosmalaoffline;
+
+final class TrackMetadata {
+    String artist;
+    String album;
+    String genre;
+}

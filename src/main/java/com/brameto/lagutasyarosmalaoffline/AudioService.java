@@ -87,7 +87,8 @@ public class AudioService extends Service
                 }
             }
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-            if (index == -1 && state == PlayerState.Paused) {
+            // Play on the paused track resumes it; another track starts from its beginning.
+            if (state == PlayerState.Paused && (index == -1 || playlist == null || playlist.itemAt(index) == currentItem)) {
                 resume();
             } else if (playlist != null) {
                 if (!playlist.isValidIndex(index)) {
@@ -101,12 +102,13 @@ public class AudioService extends Service
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null && playlist.previous()) {
-                play(playlist.currentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+        } else if (ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)) {
+            boolean moved = playlist != null && (ACTION_PREV.equals(action) ? playlist.previous()
+                    : playlist.advance(Playlist.AdvanceReason.MANUAL));
+            // While stopped only the current track moves; the screen redraws on the state.
+            if (moved && state == PlayerState.Stopped) {
+                setState(PlayerState.Stopped);
+            } else if (moved) {
                 play(playlist.currentIndex());
             }
         }

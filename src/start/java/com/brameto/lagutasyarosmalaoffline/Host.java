@@ -39,7 +39,7 @@ public final class Host {
     private int startId;
 
     public Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(AudioService.class, "com.brameto.lagutasyarosmalaoffline.audio.action.START");
         bindable(AudioCacheService.class, null);
     }

@@ -31,8 +31,12 @@ public final class a_2 {
         a_5 = context.getApplicationContext();
     }
 
+    /**
+     * The instance of the context's application (a new application, as in each Robolectric test,
+     * gets a new one).
+     */
     public static synchronized a_2 a(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.a_5 != context.getApplicationContext()) {
             instance = new a_2(context);
         }
         return instance;

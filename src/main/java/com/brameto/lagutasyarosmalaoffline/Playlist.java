@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,7 @@ public class Playlist {
     }
 
     /**
-     * Saved-playlist checks by file name; cleared when a playlist file is written.
+     * Saved-playlist checks by file path; cleared when a playlist file is written.
      */
     private static final Map<String, Boolean> savedFiles = new ConcurrentHashMap<>();
 
@@ -181,11 +182,11 @@ public class Playlist {
      * Whether the context's screen has saved its playlist ("ClassName_playlist.json").
      */
     static boolean hasSaved(Context context) {
-        String name = context.getClass().getSimpleName() + "_playlist.json";
-        Boolean saved = savedFiles.get(name);
+        File file = context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json");
+        Boolean saved = savedFiles.get(file.getPath());
         if (saved == null) {
-            saved = context.getFileStreamPath(name).exists();
-            savedFiles.put(name, saved);
+            saved = file.exists();
+            savedFiles.put(file.getPath(), saved);
         }
         return saved;
     }

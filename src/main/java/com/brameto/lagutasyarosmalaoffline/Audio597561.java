@@ -3975,14 +3975,14 @@ public class Audio597561 extends AndromoActivity
                             if (item.merged) {
                                 // A merged item whose file is gone, or whose storage is
                                 // unavailable, is unmerged.
-                                if (!(extStorage && activity.isCached(item.filename))) {
+                                if (!(extStorage && activity.isCached(uri))) {
                                     activity.cacheService.setMerged(uri, false);
                                     refresh = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 // A downloaded item becomes merged if its file exists. Otherwise
                                 // it goes back to NONE.
-                                if (extStorage && activity.isCached(item.filename)) {
+                                if (extStorage && activity.isCached(uri)) {
                                     activity.cacheService.setMerged(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -4039,7 +4039,7 @@ public class Audio597561 extends AndromoActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.merged) {
-                                if (extStorage && activity.isCached(item.filename)) {
+                                if (extStorage && activity.isCached(uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setMerged(uri, false);
@@ -4047,7 +4047,7 @@ public class Audio597561 extends AndromoActivity
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (extStorage && activity.isCached(item.filename)) {
+                                if (extStorage && activity.isCached(uri)) {
                                     activity.cacheService.setMerged(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);

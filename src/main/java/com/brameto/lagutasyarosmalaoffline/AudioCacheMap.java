@@ -1,6 +1,15 @@
 package com.brameto.lagutasyarosmalaoffline;
 
+import android.content.Context;
+import android.support.v4.util.AtomicFile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -111,6 +120,55 @@ class AudioCacheMap {
             if (mine == null || (!mine.merged && entry.getValue().merged)) {
                 items.put(entry.getKey(), entry.getValue());
             }
+        }
+    }
+
+    /**
+     * Reads the app's private file filename, written by save. FileNotFoundException when there is
+     * none.
+     */
+    static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
+        byte[] text;
+        synchronized (AudioCacheMap.class) {
+            text = new AtomicFile(context.getFileStreamPath(filename)).readFully();
+        }
+        JSONObject json = new JSONObject(new String(text, "UTF-8"));
+        AudioCacheMap cache = new AudioCacheMap(null);
+        for (Iterator<String> uris = json.keys(); uris.hasNext(); ) {
+            String uri = uris.next();
+            JSONObject entry = json.getJSONObject(uri);
+            CacheItem item = new CacheItem();
+            item.status = CacheItem.Status.valueOf(entry.getString("status"));
+            item.merged = entry.getBoolean("merged");
+            item.filename = entry.optString("filename", null);
+            item.progress = entry.getInt("progress");
+            cache.items.put(uri, item);
+        }
+        return cache;
+    }
+
+    /**
+     * Writes the items to the app's private file filename as JSON text, an object of items by
+     * URI. The old file stays whole until the new one is written.
+     */
+    void save(Context context, String filename) throws IOException, JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            json.put(entry.getKey(), new JSONObject().put("status", item.status.name()).put("merged", item.merged)
+                    .put("filename", item.filename).put("progress", item.progress));
+        }
+        byte[] text = json.toString().getBytes("UTF-8");
+        synchronized (AudioCacheMap.class) {
+            AtomicFile file = new AtomicFile(context.getFileStreamPath(filename));
+            FileOutputStream out = file.startWrite();
+            try {
+                out.write(text);
+            } catch (IOException e) {
+                file.failWrite(out);
+                throw e;
+            }
+            file.finishWrite(out);
         }
     }
 }

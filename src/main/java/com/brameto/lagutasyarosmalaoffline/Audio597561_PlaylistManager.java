@@ -243,6 +243,7 @@ public class Audio597561_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus( LoadStatus.CANCELLED_EXPANDING );
                     broadcastError( null, template.id );
+                    return;
                 } else if ( template != null && resources != null ) {
                     expander = new PlaylistExpander( template.id, template.title );
                     if ( expander != null ) {

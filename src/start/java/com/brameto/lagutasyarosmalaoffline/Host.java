@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -85,7 +84,6 @@ public final class Host {
     public void run() {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300) {
-            idleBackgroundLoopers();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApp.getNextStartedService();
             if (intent != null && !bindIntents.contains(new Intent.FilterComparison(intent))) {
@@ -107,16 +105,5 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits until the work queued on background loopers (IntentService threads) has run.
-     */
-    private static void idleBackgroundLoopers() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 }

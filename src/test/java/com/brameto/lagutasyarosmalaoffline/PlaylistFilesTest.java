@@ -5,12 +5,14 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -48,21 +51,21 @@ public class PlaylistFilesTest {
     private final List<String> got = new ArrayList<>();
     private final List<String> arrayTitles = asList(app.getResources().getStringArray(R.array.Audio597561_track_titles));
     private Host host;
+    private Looper manager;
 
     @After
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         // Robolectric keeps app and library statics between tests; a process start would not.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Playlist.resetCache();
         Audio597561_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @Before
-    public void listen() throws Exception {
+    public void listen() {
         freshProcess();
         host = new Host();
+        manager = ReflectionHelpers.getField(host.service(Audio597561_PlaylistManager.class), "mServiceLooper");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -101,6 +104,7 @@ public class PlaylistFilesTest {
         save(tracks("Old"));
         age(2 * DAY);
         Audio597561 screen = host.<Audio597561>launch().get();
+        run();
         assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
         assertEquals(arrayTitles, shown(screen));
     }
@@ -127,7 +131,7 @@ public class PlaylistFilesTest {
         app.startService(manager("CANCEL"));
         app.startService(load(DAY));
         app.startService(expand(R.array.Audio597561_track_types, false));
-        host.run();
+        run();
         assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
         assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio597561_PlaylistManager.readStatus(app));
     }
@@ -144,13 +148,14 @@ public class PlaylistFilesTest {
     public void refreshSpinsUntilExpandedThenShowsTheRebuiltList() throws Exception {
         save(tracks("Old"));
         Audio597561 screen = host.<Audio597561>launch().get();
+        run();
         assertEquals(asList("Old"), shown(screen));
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         MenuItem refresh = menu.findItem(R.id.refresh);
         assertTrue(refresh.isVisible());
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(refresh.isActionViewExpanded());
-        host.run();
+        run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(arrayTitles, shown(screen));
     }
@@ -159,18 +164,19 @@ public class PlaylistFilesTest {
     public void restartReloadsOrReExpandsAsTheStatusSays() throws Exception {
         save(tracks("Old"));
         ActivityController<Audio597561> screen = host.launch();
+        run();
         screen.pause().stop();
-        host.run();
+        run();
         save(tracks("New"));
         screen.restart().resume();
-        host.run();
+        run();
         assertEquals(asList("New"), shown(screen.get()));
         screen.pause().stop();
-        host.run();
+        run();
         send(expand(R.array.Audio597561_track_types, false));
         assertEquals(LoadStatus.EXPANDED, Audio597561_PlaylistManager.readStatus(app));
         screen.restart().resume();
-        host.run();
+        run();
         assertEquals(arrayTitles, shown(screen.get()));
     }
 
@@ -240,7 +246,19 @@ public class PlaylistFilesTest {
 
     private void send(Intent intent) {
         app.startService(intent);
-        host.run();
+        run();
+    }
+
+    /**
+     * Runs the host until the manager's queue has been handled and no new broadcast comes.
+     */
+    private void run() {
+        for (int seen = -1; seen != got.size(); ) {
+            seen = got.size();
+            host.run();
+            shadowOf(manager).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void save(Playlist playlist) {

@@ -213,10 +213,10 @@ public class Playlist {
     }
 
     /**
-     * Same playlist: same id and owner, whatever its contents.
+     * Same playlist: same id, whatever its contents (an expanded copy has no owner).
      */
     boolean matches(Playlist other) {
-        return other != null && Equality.equal(id, other.id) && Equality.equal(ownerClass, other.ownerClass);
+        return other != null && Equality.equal(id, other.id);
     }
 
     boolean isCurrent(int index) {

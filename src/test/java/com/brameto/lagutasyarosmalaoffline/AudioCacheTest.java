@@ -71,13 +71,13 @@ public class AudioCacheTest {
         server.createContext("/slow.mp3", ex -> reply(ex, 200, "audio/mpeg", 100));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = new Host();
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(PREFIX + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        host = new Host();
         cache = host.service(AudioCacheService.class);
     }
 

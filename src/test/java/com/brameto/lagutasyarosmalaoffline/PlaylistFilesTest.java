@@ -55,8 +55,7 @@ public class PlaylistFilesTest {
 
     @After
     public void freshProcess() {
-        // Robolectric keeps app and library statics between tests; a process start would not.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // Robolectric keeps app statics between tests; a process start would not.
         Playlist.resetCache();
         Audio597561_PlaylistManager.setLoadedPlaylist(null);
     }

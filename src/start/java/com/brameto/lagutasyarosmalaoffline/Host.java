@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 
 /**
@@ -109,5 +110,14 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs while the condition holds (work on the app's own threads), for at most twenty seconds.
+     */
+    public void runWhile(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            run();
+        }
     }
 }

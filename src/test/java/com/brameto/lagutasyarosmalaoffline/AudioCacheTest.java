@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -111,18 +110,9 @@ public class AudioCacheTest {
         host.run();
     }
 
-    /**
-     * Runs the host while the condition holds, for at most ten seconds.
-     */
-    private void runWhile(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run();
-        }
-    }
-
     private String download(String path) {
         send("DOWNLOAD", "FROM_URI", base + path);
-        runWhile(() -> cache.isPending(base + path));
+        host.runWhile(() -> cache.isPending(base + path));
         return base + path;
     }
 
@@ -159,13 +149,13 @@ public class AudioCacheTest {
     public void cancelStopsTheDownload() {
         String uri = base + "/slow.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
-        runWhile(() -> cache.getItem(uri).status == CacheItem.Status.QUEUED);
+        host.runWhile(() -> cache.getItem(uri).status == CacheItem.Status.QUEUED);
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(uri).status);
         app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "extra.FROM_URI", uri)
                 .putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", cache.currentFile));
-        runWhile(() -> cache.isPending(uri));
+        host.runWhile(() -> cache.isPending(uri));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getCachedPath(uri)).exists());
     }
@@ -199,7 +189,7 @@ public class AudioCacheTest {
         String uri = base + "/track.mp3";
         assertTrue(cache.download(uri, false, false, null));
         cache.setCurrentFile("second.dat", false);
-        runWhile(() -> cache.isPending(uri));
+        host.runWhile(() -> cache.isPending(uri));
         assertFalse(cache.hasItem(uri));
         assertTrue(AudioCacheMap.load(app, "first.dat").isCached(uri));
         assertTrue(sent.contains("DOWNLOADED"));
@@ -215,7 +205,7 @@ public class AudioCacheTest {
         ActivityController<Audio597561> screen = host.launch();
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         assertEquals("audio_cache.dat", cache.currentFile);
-        runWhile(() -> stale.getItem(uri).merged);
+        host.runWhile(() -> stale.getItem(uri).merged);
         assertFalse(stale.getItem(uri).merged);
         screen.pause().stop();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());

@@ -85,9 +85,7 @@ public class ShareAndSoundsTest {
 
     /** The service works on its own thread: runs the host until it reports. */
     private Intent awaitReport() {
-        for (long end = System.currentTimeMillis() + 20000; report == null && System.currentTimeMillis() < end; ) {
-            host.run();
-        }
+        host.runWhile(() -> report == null);
         Intent received = report;
         report = null;
         return received;

@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 if (view.getId() != this.parentViewId) {
-                    view = (View)view.getParent();
+                    // The root's parent is not a View: the walk ends there.
+                    view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
                 }
                 else {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -635,7 +635,7 @@ public class Audio597561 extends AndromoActivity
         //
         if (!serviceBound && !bindRequested) {
             // The flag is set before binding, so a second onStart before onServiceConnected does
-            // not bind twice. onStop resets it only when the bind completed.
+            // not bind twice. onStop unbinds and resets it, whether or not the bind completed.
             bindRequested = true;
             Intent intent = new Intent("com.brameto.lagutasyarosmalaoffline.audio.action.START",
                     null, // Uri
@@ -645,7 +645,7 @@ public class Audio597561 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         //
@@ -734,7 +734,7 @@ public class Audio597561 extends AndromoActivity
         //
         // unbind audio service if necessary
         //
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -272,7 +272,7 @@ public class Audio597561_PlaylistManager extends IntentService {
 
                 if ( expanded != null ) {
                     setStatus( LoadStatus.EXPANDED );
-                    AudioService.onPlaylistExpanded( template );
+                    AudioService.onPlaylistExpanded( expanded );
                     // Indicate that the playlist has been expanded.
                     if ( expanded != null ) {
                         Intent broadcast = new Intent();
@@ -407,12 +407,15 @@ public class Audio597561_PlaylistManager extends IntentService {
                     playlistFile.state = FileState.ERROR;
                     throw ioe;
                 } finally {
-                    // The stream is flushed and closed even when the write fails. A failure while
-                    // closing is passed to the same outer handler.
+                    // The stream is flushed and closed even when the write or the flush fails. A
+                    // failure while flushing or closing is passed to the same outer handler.
                     try {
                         if ( dos != null ) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     } catch ( IOException ioe ) {
                         throw ioe;

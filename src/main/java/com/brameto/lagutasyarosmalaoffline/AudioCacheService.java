@@ -49,6 +49,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * lastChangeTime when the running save started: the SAVED receiver takes it as lastSaveTime.
+     */
+    private long savingChangeTime;
     LocalBroadcastManager broadcastManager;
     /**
      * URIs with a download in flight. Reset to null when it empties, so every reader checks for
@@ -62,7 +66,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingChangeTime;
     }
 
     /**
@@ -222,10 +226,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                 if (isCurrentFile || currentCache.has(uri)) {
                     currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
-                    if (isCurrentFile || isPending(uri)) {
-                        removePending(uri);
-                        finishDownload();
-                    }
+                }
+                // Released even when the current cache no longer holds the URI, as after a switch
+                // to another cache file.
+                if (isCurrentFile || isPending(uri)) {
+                    removePending(uri);
+                    finishDownload();
                 }
             }
 
@@ -249,10 +255,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     } else {
                         sendError();
                     }
-                    if (isCurrentFile || isPending(uri)) {
-                        removePending(uri);
-                        finishDownload();
-                    }
+                }
+                if (isCurrentFile || isPending(uri)) {
+                    removePending(uri);
+                    finishDownload();
                 }
             }
         }
@@ -749,6 +755,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         registerCache(filename, cache);
         intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FILENAME", filename);
         savingFilename = filename;
+        savingChangeTime = lastChangeTime;
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -866,8 +873,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Both times are wall-clock milliseconds. A change at 1000 with the last save at 900 counts as
-     * changed, and equal times do not.
+     * Both times are wall-clock milliseconds; lastSaveTime is the last change that a finished save
+     * holds. A change at 1000 with the last save at 900 counts as changed, and equal times do not.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -994,8 +1001,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 .setContentText("")
                 .build();
 
-        // Foreground is entered before anything is checked. finishDownload leaves foreground only
-        // when this count drops back to zero.
+        // Foreground is entered before anything is checked, so each return that starts no
+        // download calls finishDownload, which leaves foreground only when this count drops back
+        // to zero.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -1020,6 +1028,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.TO_PATH", cachedPath);
                 broadcastManager.sendBroadcast(intent);
 
+                finishDownload();
                 return alreadyCached;
                 }
             }
@@ -1061,6 +1070,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             }
         }
 
+        finishDownload();
         return false;
     }
 

@@ -132,6 +132,7 @@ public class AudioCacheTest {
         download("/track.mp3");
         assertEquals("ALREADY_IN_CACHE", sent.get(sent.size() - 1));
         assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -158,6 +159,21 @@ public class AudioCacheTest {
         host.runWhile(() -> cache.isPending(uri));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getCachedPath(uri)).exists());
+    }
+
+    @Test
+    public void cancelAfterASwitchToAnotherCacheFileLeavesTheForeground() {
+        cache.setCurrentFile("first.dat", false);
+        String uri = base + "/slow.mp3";
+        assertTrue(cache.download(uri, false, false, null));
+        host.runWhile(() -> cache.getItem(uri).status == CacheItem.Status.QUEUED);
+        cache.setCurrentFile("second.dat", false);
+        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(X + "extra.FROM_URI", uri)
+                .putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis()));
+        host.runWhile(() -> cache.isPending(uri));
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -215,5 +231,6 @@ public class AudioCacheTest {
     public void withoutNetworkDownloadIsRefused() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "/track.mp3", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

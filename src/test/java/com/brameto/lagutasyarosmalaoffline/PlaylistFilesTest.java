@@ -122,6 +122,12 @@ public class PlaylistFilesTest {
         Playlist expanded = Audio597561_PlaylistManager.getLoadedPlaylist();
         assertEquals(arrayTitles, titles(expanded));
         assertEquals(expanded.items, read().items);
+        // The player takes the expanded list for a play of that playlist's id.
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent("com.brameto.lagutasyarosmalaoffline.audio.action.PLAY")
+                .putExtra("com.brameto.lagutasyarosmalaoffline.extra.PLAYLIST_ID", expanded.id)
+                .putExtra("com.brameto.lagutasyarosmalaoffline.extra.TRACK_INDEX", 1), 0, 1);
+        assertEquals(arrayTitles.get(1), player.getTitle());
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import a.a.a.a_2;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Base of the app's screens: content, toolbar, the Settings item and the rate prompt.
@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && isParentReachable()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        a_2.a(this).b(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**

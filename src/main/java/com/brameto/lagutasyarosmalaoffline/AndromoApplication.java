@@ -8,10 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
-
-import a.a.a.a_2;
-import a.a.a.e;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -53,25 +50,13 @@ public class AndromoApplication extends AirBopApplication {
         appResources = this.getResources();
         appContext = this.getApplicationContext();
         AppInitializer.initialize(this);
-        final a_2 appRate = a_2.a(this);
-        appRate.c = 1;
-        appRate.d = 0;
-        appRate.e_3 = 7;
-        appRate.b_3.g_3 = R.string.rate_popup_text;
-        // Store the install date on the first launch only
-        final long installDate = appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L);
-        // Zero is the getLong default, meaning no install date has been stored yet.
-        if (installDate == 0L) {
-            final SharedPreferences.Editor installEditor = e.a(appRate.a_5);
-            installEditor.putLong("android_rate_install_date", new Date().getTime());
-            installEditor.apply();
-        }
-        final Context rateContext = appRate.a_5;
-        // Every process start writes back e.c's value plus one.
-        final int launchTimes = e.c(appRate.a_5) + 1;
-        final SharedPreferences.Editor launchEditor = e.a(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
+        final AppRate appRate = AppRate.with(this);
+        appRate.setInstallDays(1);
+        appRate.setLaunchTimes(0);
+        appRate.setRemindInterval(7);
+        appRate.setMessage(R.string.rate_popup_text);
+        // Stores the install date on the first launch, and counts this launch.
+        appRate.monitor();
     }
 
     @Override

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the support library AARs that Maven copied to target/aar: their classes go to
+# Unpacks the library AARs that Maven copied to target/aar: their classes go to
 # target/classes (androidx.test's monitor, which Robolectric brings, to target/test-classes), and
 # their resources join the app's in one aapt run that writes R and target/app.ap_.
 set -euo pipefail

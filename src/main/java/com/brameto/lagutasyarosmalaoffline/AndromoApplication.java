@@ -23,8 +23,8 @@ public class AndromoApplication extends AirBopApplication {
      * When the flag is true, analytics is disabled and "enable_analytics_fa" is saved as false;
      * otherwise analytics is enabled and the shared FirebaseAnalytics instance is set.
      */
-    static void configureAnalytics(final boolean empty) {
-        if (empty) {
+    static void configureAnalytics(final boolean disable) {
+        if (disable) {
             AnalyticsHelper.disable();
             // The preference write is skipped while appContext is still null, which holds until
             // onCreate stores it.

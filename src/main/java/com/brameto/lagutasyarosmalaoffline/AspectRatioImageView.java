@@ -20,21 +20,21 @@ public class AspectRatioImageView extends ImageView {
     private final double widthRatio;
     private final double heightRatio;
 
-    public AspectRatioImageView(final Context context, final AttributeSet set) {
-        this(context, set, 0);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(final Context context, final AttributeSet set, final int defStyle) {
-        super(context, set, defStyle);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.AspectRatioImageView, defStyle, 0);
+    public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 0x1 adjusts width, 0x2 adjusts height, so 3 adjusts both.
-        this.adjustWidth = ((obtainStyledAttributes.getInt(0, 0) & 0x1) == 0x1);
-        this.adjustHeight = ((obtainStyledAttributes.getInt(0, 0) & 0x2) == 0x2);
+        this.adjustWidth = ((attributes.getInt(0, 0) & 0x1) == 0x1);
+        this.adjustHeight = ((attributes.getInt(0, 0) & 0x2) == 0x2);
         // An id of -1 means no ancestor cap; both ratios default to 1.0.
-        this.parentViewId = obtainStyledAttributes.getResourceId(2, -1);
-        this.widthRatio = obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio = obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        this.parentViewId = attributes.getResourceId(2, -1);
+        this.widthRatio = attributes.getFloat(3, 1.0f);
+        this.heightRatio = attributes.getFloat(1, 1.0f);
+        attributes.recycle();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
         final Drawable drawable = this.getDrawable();
         double intrinsicWidth;
         double intrinsicHeight;
-        double min;
+        double scale;
         if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -108,10 +108,10 @@ public class AspectRatioImageView extends ImageView {
             else {
                 // Uniform scale by the tighter fit: 400x300 available and a 200x100 drawable give
                 // min(2, 3) = 2, so 400x200 plus padding.
-                min = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
+                scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
                 // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to the
                 // nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * min + 0.5) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * min + 0.5) + verticalPadding, 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5) + verticalPadding, 1073741824));
             }
         }
         else if (this.adjustWidth) {

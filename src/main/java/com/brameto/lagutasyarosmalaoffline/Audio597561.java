@@ -114,7 +114,7 @@ public class Audio597561 extends AndromoActivity
      * volatile because it is compared from dialog preparation and may be written from another
      * thread.
      */
-    volatile String lastHtml;
+    volatile String lastStationUri;
     boolean showingTrackInfo;
 
     private static boolean refreshOnStart = true;
@@ -129,13 +129,13 @@ public class Audio597561 extends AndromoActivity
      */
     private Toast toast = null;
     /**
-     * Primary color
+     * Primary foreground color
      */
-    private int primaryColor = -536870913;
+    private int primaryForegroundColor = -536870913;
     /**
-     * Secondary color
+     * Secondary foreground color
      */
-    private int secondaryColor = -536870913;
+    private int secondaryForegroundColor = -536870913;
     /**
      * Audio service instance
      */
@@ -356,7 +356,7 @@ public class Audio597561 extends AndromoActivity
         //
         // local variables
         //
-        LinearLayout adView;
+        LinearLayout adLayout;
         boolean showingInfo;
 
         //
@@ -430,9 +430,9 @@ public class Audio597561 extends AndromoActivity
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            // lastHtml is only compared in isChangedHtml, so a restored value decides whether
-            // station info is fetched again.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            // lastStationUri is only compared in isChangedStationUri, so a restored value decides
+            // whether station info is fetched again.
+            lastStationUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingInfo = true;
@@ -544,8 +544,8 @@ public class Audio597561 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AppInitializer.loadAd(this, adView);
+        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AppInitializer.loadAd(this, adLayout);
 
         // remember display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -854,7 +854,7 @@ public class Audio597561 extends AndromoActivity
             // load uses a maximum age of 0.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastStationUri);
 
         // Save the metadata if we're showing it
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1034,13 +1034,13 @@ public class Audio597561 extends AndromoActivity
                     AudioItem selectedItem = playlist.itemAt(index);
                     if (selectedItem != null) {
                         // build text
-                        String st = buildListeningText(selectedItem),
-                                s = st.length() == 0 ? getString(R.string.listening_to, Branding.label(this, themeIndex)) : st;
+                        String listeningText = buildListeningText(selectedItem),
+                                shareText = listeningText.length() == 0 ? getString(R.string.listening_to, Branding.label(this, themeIndex)) : listeningText;
 
                         // build intent
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1092,8 +1092,8 @@ public class Audio597561 extends AndromoActivity
                         PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
 
                 // get auto-play intent
-                PendingIntent between = PendingIntent.getService(this, cookie, autoIntent, 0);
-                if (between == null) {
+                PendingIntent autoplayIntent = PendingIntent.getService(this, cookie, autoIntent, 0);
+                if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
@@ -1102,7 +1102,7 @@ public class Audio597561 extends AndromoActivity
                 if (cacheService != null) {
                     // When the cache service is bound it is called directly. Otherwise the same
                     // request is sent as an intent, and the service is created if needed.
-                    cacheService.download(selectedItem.uri, false, true, between);
+                    cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.brameto.lagutasyarosmalaoffline.AudioCache.action.DOWNLOAD",
                             null, // Uri
@@ -1110,7 +1110,7 @@ public class Audio597561 extends AndromoActivity
                             AudioCacheService.class); // destination class
                     cacheIntent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FROM_URI", selectedItem.uri);
                     cacheIntent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.AUTOPLAY_INTENT", between);
+                    cacheIntent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(cacheIntent);
                 }
 
@@ -1258,9 +1258,9 @@ public class Audio597561 extends AndromoActivity
 
                 // refresh list
                 if (refreshed) {
-                    RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                    if (tmp != null) {
-                        tmp.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1521,22 +1521,22 @@ public class Audio597561 extends AndromoActivity
      * @param stationStatus Station status
      */
     private void fillTrackInfo(AudioItem item, ResultData stationStatus) {
-        String line, metadata;
+        String lineSeparator, metadata;
         // ResultData.empty() is compared by reference, so only that exact instance counts as "no
         // status".
         if (stationStatus != null && stationStatus != ResultData.empty()) {
-            line = System.getProperty("line.separator");
+            lineSeparator = System.getProperty("line.separator");
 
             // add title and station description as main header
             trackInfoTitle = (stationStatus.description().length() > 0) ?
-                    item.title + line + line + stationStatus.description() :
+                    item.title + lineSeparator + lineSeparator + stationStatus.description() :
                     item.title;
 
             // build metadata info
-            metadata = getString(stationStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-                    getString(R.string.metadata_current_listeners, stationStatus.currentListeners, stationStatus.uniqueListeners) + line +
-                    getString(R.string.metadata_peak_listeners, stationStatus.peakListeners) + line +
-                    getString(R.string.metadata_max_listeners, stationStatus.maxListeners) + line +
+            metadata = getString(stationStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, stationStatus.currentListeners, stationStatus.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, stationStatus.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, stationStatus.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, stationStatus.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1576,7 +1576,7 @@ public class Audio597561 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DETAILS);
                     // The return value is discarded.
-                    isChangedHtml(item.uri);
+                    isChangedStationUri(item.uri);
                 }
             };
             handler.post(cmd);
@@ -1754,12 +1754,12 @@ public class Audio597561 extends AndromoActivity
                         listening = getString(R.string.listening_to, title);
                     }
                     // append the item URL if it has one
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
-                        listening += item2.uri;
+                        listening += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     listening = buildListeningText(playlist.currentItem());
@@ -2156,9 +2156,9 @@ public class Audio597561 extends AndromoActivity
 
                 // live stream: ask the station
                 if (item.kind.isLiveStream()) {
-                    // Station info is fetched only when the URI differs from lastHtml. Otherwise
-                    // the dialog opens with an empty station status.
-                    if (isChangedHtml(item.uri)) {
+                    // Station info is fetched only when the URI differs from lastStationUri.
+                    // Otherwise the dialog opens with an empty station status.
+                    if (isChangedStationUri(item.uri)) {
                         // remember track
                         trackInfoItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
@@ -2251,7 +2251,7 @@ public class Audio597561 extends AndromoActivity
     }
 
     private String buildListeningText(AudioItem item) {
-        String s = "", t;
+        String text = "", titleLine;
         if (item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist, album = item.album, year = item.year;
             boolean artistAvailable = artist != null && artist.length() > 0,
@@ -2260,53 +2260,53 @@ public class Audio597561 extends AndromoActivity
             // Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)".
             // With only the album "B" it gives "Song (B)".
             if (artistAvailable != false || albumAvailable != false || yearAvailable != false) {
-                t = item.title + " (";
+                titleLine = item.title + " (";
                 if (artistAvailable) {
-                    t += artist;
+                    titleLine += artist;
                     if (albumAvailable) {
-                        t += ", " + album;
+                        titleLine += ", " + album;
                     }
                     if (yearAvailable) {
-                        t += ", " + year;
+                        titleLine += ", " + year;
                     }
                 } else if (albumAvailable) {
-                    t += album;
+                    titleLine += album;
                     if (yearAvailable) {
-                        t += ", " + year;
+                        titleLine += ", " + year;
                     }
                 } else if (yearAvailable) {
-                    t += year;
+                    titleLine += year;
                 }
-                t += ")";
+                titleLine += ")";
             } else {
-                t = item.title;
+                titleLine = item.title;
             }
             // URL items also get their URI appended after a space.
             if (item.isUrl()) {
-                if (t.length() > 0) {
-                    t += " ";
+                if (titleLine.length() > 0) {
+                    titleLine += " ";
                 }
-                t += item.uri;
+                titleLine += item.uri;
             }
-            s = t;
+            text = titleLine;
         } else if (item != null) {
-            String t2 = item.uri;
-            if (t2 != null && t2.length() > 0) {
-                s = item.uri;
+            String uri = item.uri;
+            if (uri != null && uri.length() > 0) {
+                text = uri;
             }
         }
         // The result is always wrapped in the listening_to format, even when the text is empty.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * Look if text has changed
+     * Look if the station URI has changed
      *
-     * @param sevenHtml The text
-     * @return True if text changed
+     * @param uri The station URI
+     * @return True if the URI changed
      */
-    private boolean isChangedHtml(String sevenHtml) {
-        return sevenHtml != null && !sevenHtml.equals(lastHtml);
+    private boolean isChangedStationUri(String uri) {
+        return uri != null && !uri.equals(lastStationUri);
     }
 
     /**
@@ -2520,13 +2520,13 @@ public class Audio597561 extends AndromoActivity
 
         switch (order) {
             case SHUFFLE:  // shuffle
-                color = primaryColor;
+                color = primaryForegroundColor;
                 break;
 
             case SEQUENTIAL:  // no shuffle
             default:
                 shuffleBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                color = secondaryColor;
+                color = secondaryForegroundColor;
                 break;
         }
         // The filter is applied last, so it overrides any filter set in the switch.
@@ -2583,19 +2583,19 @@ public class Audio597561 extends AndromoActivity
         switch (mode) {
             case ONE_TRACK:  // repeat current
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                color = primaryColor;
+                color = primaryForegroundColor;
                 break;
 
             case ALL_TRACKS:  // repeat all
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                color = primaryColor;
+                color = primaryForegroundColor;
                 break;
 
             case OFF:  // no repeat
             default:
                 repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = secondaryColor;
+                color = secondaryForegroundColor;
                 break;
         }
         // This later call replaces the filter set in the ALL_TRACKS case.
@@ -2763,9 +2763,9 @@ public class Audio597561 extends AndromoActivity
                 stopBlink();
 
                 // we'll have to redraw the list
-                RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                if (tmp != null) {
-                    tmp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             }
@@ -2881,14 +2881,14 @@ public class Audio597561 extends AndromoActivity
     private void updatePlayButtons(boolean playing) {
         // While playing this playlist, Play is hidden and Pause shown. In every other case it is
         // the reverse.
-        boolean playVisible = playing && isQueueActive();
+        boolean pauseVisible = playing && isQueueActive();
 
         // play button
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2900,7 +2900,7 @@ public class Audio597561 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3015,9 +3015,9 @@ public class Audio597561 extends AndromoActivity
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                        if (tmp != null) {
-                            tmp.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -3032,9 +3032,9 @@ public class Audio597561 extends AndromoActivity
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                        if (tmp != null) {
-                            tmp.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -3090,10 +3090,10 @@ public class Audio597561 extends AndromoActivity
         }
 
         // get adapter (and item from it)
-        PlaylistAdapter tmp = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter's playlist, so an adapter without one, or an
         // out-of-range index, ends here. The index was already set on the playlist above.
-        AudioItem item = tmp != null ? (tmp.playlist != null ? tmp.playlist.itemAt(index) : null) : null;
+        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.itemAt(index) : null) : null;
         if (item == null || audioService == null) {
             return;  // nothing to do here
         }
@@ -3394,22 +3394,22 @@ public class Audio597561 extends AndromoActivity
 
             //  sync playlist with queue
             if (playlist != null && audioService != null) {
-                Playlist backup = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service queue takes this playlist. A matching one is adopted
                 // instead, so the activity shows the service's own copy with its current item.
-                if (backup == null || backup.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(isAutoPlay());
-                } else if (playlist.matches(backup)) {
-                    playlist = backup;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(isAutoPlay());
                     isAutoPlay();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(backup);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isAutoPlay();
@@ -3566,78 +3566,78 @@ public class Audio597561 extends AndromoActivity
     /**
      * Apply foreground swatch color to relevant elements
      *
-     * @param colorPrimary On primary swatch color, or -1 to take it from the toolbar theme
+     * @param onPrimary On primary swatch color, or -1 to take it from the toolbar theme
      */
-    private void applyColors(int colorPrimary) {
+    private void applyColors(int onPrimary) {
         // primary foreground color depends on whether it's specified
-        if (colorPrimary == -1) {
+        if (onPrimary == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryForegroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = colorPrimary;
+            this.primaryForegroundColor = onPrimary;
         }
 
         // the same goes for the secondary foreground color
-        this.secondaryColor = primaryColor;
+        this.secondaryForegroundColor = primaryForegroundColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryForegroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryForegroundColor);
         }
 
         // update the play button
-        ImageView _imageView = (ImageView) findViewById(R.id.play);
-        if (_imageView != null) {
-            _imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // update the pause button
-        _imageView = (ImageView) findViewById(R.id.pause);
-        if (_imageView != null) {
-            _imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // track title
-        TextView _textView = (TextView) findViewById(R.id.track_title);
-        if (_textView != null) {
-            _textView.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryForegroundColor);
         }
 
         // current time
-        _textView = (TextView) findViewById(R.id.time_current);
-        if (_textView != null) {
-            _textView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryForegroundColor);
         }
 
         // previous track button
-        _imageView = (ImageView) findViewById(R.id.prev);
-        if (_imageView != null) {
-            _imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // next track button
-        _imageView = (ImageView) findViewById(R.id.next);
-        if (_imageView != null) {
-            _imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // shuffle mode
-        _imageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (_imageView != null) {
-            _imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // repeat mode button
-        _imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (_imageView != null) {
-            _imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(secondaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // total time
-        _textView = (TextView) findViewById(R.id.time_total);
-        if (_textView != null) {
-            _textView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryForegroundColor);
         }
     }
 
@@ -3749,9 +3749,9 @@ public class Audio597561 extends AndromoActivity
                 }
 
                 // we'll have to redraw the list
-                RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                if (tmp != null) {
-                    tmp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.brameto.lagutasyarosmalaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -3936,13 +3936,13 @@ public class Audio597561 extends AndromoActivity
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
                 // may we download?
-                boolean networkAvailable = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // sync cache with audio service
-                    boolean isStillPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean queueIsThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current;
-                    if (isStillPlaying) {
+                    if (queueIsThisPlaylist) {
                         current = activity.audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
@@ -3995,18 +3995,18 @@ public class Audio597561 extends AndromoActivity
                             CacheItem.Status status = item.status;
                             // Queued downloads start only when downloads are allowed. Live streams
                             // and non-downloadable items never download.
-                            if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                 if (track.isDownloadable() && !track.kind.isLiveStream()) {
                                     activity.cacheService.downloadIfNeeded(track.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isStillPlaying || !isCurrent)) {
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!queueIsThisPlaylist || !isCurrent)) {
                                 activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 refresh = true;
                             }
                         }
 
                         // is it the track currently being played?
-                        if (isStillPlaying && isCurrent) {
+                        if (queueIsThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     // streaming
@@ -4077,9 +4077,9 @@ public class Audio597561 extends AndromoActivity
             // The list is redrawn on the UI thread only when a status changed and the task was not
             // cancelled.
             if (!isCancelled() && refresh && activity.recyclerView != null) {
-                final RecyclerView.Adapter tmp = activity.recyclerView.getAdapter();
-                if (tmp != null) {
-                    tmp.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

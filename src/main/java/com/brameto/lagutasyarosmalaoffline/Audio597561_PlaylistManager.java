@@ -324,7 +324,7 @@ public class Audio597561_PlaylistManager extends IntentService {
      * @see #savePlaylist(Playlist, String)
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
-        Playlist r = null;
+        Playlist playlist = null;
 
         playlistFile = new PlaylistFile();
         if ( playlistFile != null )
@@ -342,13 +342,13 @@ public class Audio597561_PlaylistManager extends IntentService {
                     // saved 90,000,000 ms ago is stale, and a timestamp in the future (negative
                     // age) is also stale.
                     if ( maxAgeMillis > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillis ) ) {
-                        r = null;
+                        playlist = null;
                         setStatus( LoadStatus.STALE );
                     } else {
-                        r = new Playlist( playlistFile, this, (byte) 0 );
+                        playlist = new Playlist( playlistFile, this, (byte) 0 );
                         setStatus( LoadStatus.FRESH );
 
-                        AudioService.onPlaylistLoaded( r );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             } catch ( FileNotFoundException fnfe ) {
@@ -358,7 +358,7 @@ public class Audio597561_PlaylistManager extends IntentService {
                 setStatus( LoadStatus.ERROR_LOADING );
             }
 
-        return r;
+        return playlist;
     }
 
     /**

@@ -180,10 +180,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // Decided before removePending because removing the last URI sets pendingUris
                     // to null, after which isPending would return false and the foreground count
                     // would never be lowered.
-                    boolean finishDownload = isCurrentFile || isPending(uri);
+                    boolean shouldFinishDownload = isCurrentFile || isPending(uri);
                     removePending(uri);
                     sendDownloaded(uri, path);
-                    if (finishDownload) {
+                    if (shouldFinishDownload) {
                         finishDownload();
                     }
                 }
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // START_NOT_STICKY means the system does not restart the service with a null intent, but
         // every caller must set an action, since it is compared without a null check.
@@ -1171,12 +1171,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
     /**
      * Here FILE carries the URI, and the text goes in ERROR_MESSAGE.
      */
-    final void sendErrorWithMessage(String filename, String errorMessage) {
+    final void sendErrorWithMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.lagutasyarosmalaoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FILE", filename);
+        intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -308,7 +307,6 @@ public class Audio597561 extends AndromoActivity
                     }
                     return;
                 }
-                isSeekLoggingEnabled();
             }
         }
     };
@@ -316,25 +314,6 @@ public class Audio597561 extends AndromoActivity
     //
     // Static methods
     //
-
-    /**
-     * Track counter constructor
-     */
-    private static String trackEvent() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    private static boolean shouldUpdateControls() {
-        return true;
-    }
-
-    private static boolean isSeekLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingEnabled() {
-        return true;
-    }
 
     private static boolean isAutoPlay() {
         return false;
@@ -458,7 +437,6 @@ public class Audio597561 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePlayback = false;
@@ -510,8 +488,7 @@ public class Audio597561 extends AndromoActivity
                             builder.title = trackTitles[i];
                             builder.description = trackDescriptions[i];
                             builder.kind = type;
-                            AudioItem track = builder.build();
-                            expander.items.add(track);
+                            expander.items.add(builder.build());
                         }
                     }
                     expander.createdAt = System.currentTimeMillis();
@@ -663,9 +640,7 @@ public class Audio597561 extends AndromoActivity
             // The receivers are registered only with the in-process LocalBroadcastManager, in
             // onStart. They are unregistered in onStop, and the null check keeps them from being
             // registered twice.
-            if (null != audioReceiver) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         //
@@ -676,9 +651,7 @@ public class Audio597561 extends AndromoActivity
             filter.addAction("com.brameto.lagutasyarosmalaoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (null != ringtoneReceiver) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         //
@@ -692,9 +665,7 @@ public class Audio597561 extends AndromoActivity
             filter.addAction("com.brameto.lagutasyarosmalaoffline.Audio597561.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (null != playlistReceiver) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         //
@@ -908,8 +879,6 @@ public class Audio597561 extends AndromoActivity
         playTrack(index);
 
         // analytics: play
-        trackEvent();
-        getActivityTitleForAnalytics();
         AnalyticsHolder.logEvent("Audio", "Play", "Audio597561");
     }
 
@@ -978,8 +947,6 @@ public class Audio597561 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.itemAt(index);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLiveStream();
-
                         // get track info dialog
                         trackInfoItem = selectedItem;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog for
@@ -1071,7 +1038,6 @@ public class Audio597561 extends AndromoActivity
                 int cookie = RequestIds.next();
 
                 // construct auto-play intent
-                Playlist playlist = this.playlist;
                 String title = selectedItem.title;
                 Intent autoIntent = new Intent("com.brameto.lagutasyarosmalaoffline.audio.action.PLAY",
                         null, // Uri
@@ -1115,8 +1081,6 @@ public class Audio597561 extends AndromoActivity
                 }
 
                 // analytics: play
-                trackEvent();
-                getActivityTitleForAnalytics();
                 AnalyticsHolder.logEvent("Audio", "Play", "Audio597561");
             }
             return true;
@@ -1184,8 +1148,6 @@ public class Audio597561 extends AndromoActivity
                 playTrack(index);
 
                 // analytics: play
-                trackEvent();
-                getActivityTitleForAnalytics();
                 AnalyticsHolder.logEvent("Audio", "Play", "Audio597561");
                 return true;
 
@@ -1575,8 +1537,6 @@ public class Audio597561 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DETAILS);
-                    // The return value is discarded.
-                    isChangedStationUri(item.uri);
                 }
             };
             handler.post(cmd);
@@ -1662,10 +1622,7 @@ public class Audio597561 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1712,8 +1669,6 @@ public class Audio597561 extends AndromoActivity
                 expandPlaylist();
 
                 // perform analytics
-                trackEvent();
-                getActivityTitleForAnalytics();
                 AnalyticsHolder.logEvent("Audio", "Refresh", "Audio597561");
             }
             break;
@@ -2112,14 +2067,13 @@ public class Audio597561 extends AndromoActivity
                         // restore scroll position
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final View fScrollView = scrollView;
                             // The scroll is posted because the scroll view has not been laid out
                             // yet during onPrepareDialog. A scrollTo before layout would not take
                             // effect.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2168,7 +2122,7 @@ public class Audio597561 extends AndromoActivity
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ResultData.empty());
                     }
@@ -2212,7 +2166,7 @@ public class Audio597561 extends AndromoActivity
                         // openFd throws FileNotFoundException, an IOException, for an asset stored
                         // compressed. That case lands in the catch below and just closes the
                         // progress dialog.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -2230,7 +2184,7 @@ public class Audio597561 extends AndromoActivity
                 }
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
             break;
 
@@ -2259,7 +2213,7 @@ public class Audio597561 extends AndromoActivity
                     yearAvailable = year != null && year.length() > 0;
             // Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)".
             // With only the album "B" it gives "Song (B)".
-            if (artistAvailable != false || albumAvailable != false || yearAvailable != false) {
+            if (artistAvailable || albumAvailable || yearAvailable) {
                 titleLine = item.title + " (";
                 if (artistAvailable) {
                     titleLine += artist;
@@ -2331,7 +2285,7 @@ public class Audio597561 extends AndromoActivity
             // The playlists count as equal when they are the same object or every listed field
             // matches. Only when they differ is the current item carried over into newPlaylist.
             boolean equal = current == serviceList || //
-                    current instanceof Playlist && //
+                    current != null && //
                             Equality.equal(serviceList.ownerClass, current.ownerClass) && //
                             Equality.equal(serviceList.id, current.id) && //
                             Equality.equal(serviceList.trigger, current.trigger) && //
@@ -2405,8 +2359,7 @@ public class Audio597561 extends AndromoActivity
             // getString returns the default name for a missing key, so with preferences available
             // the fallbacks below are not reached. valueOf throws if a stored name is not a
             // RepeatMode constant.
-            String tmp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(tmp);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (null == repeatMode) {
@@ -2435,8 +2388,7 @@ public class Audio597561 extends AndromoActivity
         if (prefs != null) {
             // Same pattern as repeatMode(): a missing key gives SEQUENTIAL, and an unknown stored
             // name makes valueOf throw.
-            String tmp = prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name());
-            playOrder = Playlist.PlayOrder.valueOf(tmp);
+            playOrder = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
         }
 
         if (null == playOrder) {
@@ -2913,11 +2865,10 @@ public class Audio597561 extends AndromoActivity
      */
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps repeated calls from posting the blink task more than once.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2930,9 +2881,8 @@ public class Audio597561 extends AndromoActivity
         if (blinkTimer != null && currentTimeView != null) {
             // Blinking is only stopped when the time view exists. It always ends visible, so a
             // pause never leaves it hidden.
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2971,8 +2921,6 @@ public class Audio597561 extends AndromoActivity
                     startService(intent);
 
                     // analytics: play
-                    trackEvent();
-                    getActivityTitleForAnalytics();
                     AnalyticsHolder.logEvent("Audio", "Play", "Audio597561");
 
                     break;
@@ -3234,13 +3182,10 @@ public class Audio597561 extends AndromoActivity
             }
 
             // refresh music controls
-            shouldUpdateControls();
             updateMusicControls();
-            isSeekLoggingEnabled();
             if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
-            isAutoPlay();
         }
     }
 
@@ -3281,7 +3226,6 @@ public class Audio597561 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.queueIndex = 0;
             }
-            isAutoPlay();
         }
 
         // stop showing progress icon
@@ -3387,7 +3331,6 @@ public class Audio597561 extends AndromoActivity
 
             // refresh music controls
             updateMusicControls();
-            isSeekLoggingEnabled();
             if (audioService != null && isQueueActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
@@ -3405,14 +3348,12 @@ public class Audio597561 extends AndromoActivity
                     playlist = servicePlaylist;
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(isAutoPlay());
-                    isAutoPlay();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                isAutoPlay();
 
                 // autoplay or resume playback if requested
                 if (autoPlayTrack >= 0) {
@@ -3460,47 +3401,40 @@ public class Audio597561 extends AndromoActivity
             cacheBound = true;
 
             // if we were preinitialized to a different cache file, switch to our own
-            AudioCacheService currentService = cacheService;
             // The service is switched to the shared "audio_cache.dat". A different cache it
             // already had is registered and saved first. If it had no file name, the switch is
             // made with the second argument true.
-            if ("audio_cache.dat".length() > 0) {
-                if (currentService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(currentService.currentFile)) {
-                        // preinitialized to another cache file, save and change to our own
-                        if (currentService.currentFile == null || currentService.currentFile.length() <= 0) {
-                            currentService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            AudioCacheService.registerCache(currentService.currentFile, currentService.currentCache);
-                            currentService.saveCache(currentService.currentFile);
-                            currentService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (cacheService.currentCache != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                    // preinitialized to another cache file, save and change to our own
+                    if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        AudioCacheService.registerCache(cacheService.currentFile, cacheService.currentCache);
+                        cacheService.saveCache(cacheService.currentFile);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    // no cache at all, load ours
-                    currentService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                // no cache at all, load ours
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
 
             // merge our own cache file
-            AudioCacheService loaderService = cacheService;
-            if ("Audio597561_cache.dat".length() > 0) {
-                if (!AudioCacheService.isNotFound(loaderService, "Audio597561_cache.dat")) {
-                    // This activity's own cache file is merged into the current cache and then
-                    // deleted, unless it is missing or already the current file.
-                    if (!"Audio597561_cache.dat".equals(loaderService.currentFile)) {
-                        Intent intent = new Intent(loaderService,
-                                AudioCacheLoader.class);
-                        intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FILENAME", "Audio597561_cache.dat");
-                        intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.MERGE_AND_DELETE", true);
-                        loaderService.startService(intent);
-                    }
+            if (!AudioCacheService.isNotFound(cacheService, "Audio597561_cache.dat")) {
+                // This activity's own cache file is merged into the current cache and then
+                // deleted, unless it is missing or already the current file.
+                if (!"Audio597561_cache.dat".equals(cacheService.currentFile)) {
+                    Intent intent = new Intent(cacheService,
+                            AudioCacheLoader.class);
+                    intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.FILENAME", "Audio597561_cache.dat");
+                    intent.putExtra("com.brameto.lagutasyarosmalaoffline.extra.MERGE_AND_DELETE", true);
+                    cacheService.startService(intent);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio597561.this;
             cacheSyncTask.execute();
-            isAutoPlay();
         }
 
         /**
@@ -3512,7 +3446,6 @@ public class Audio597561 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             statusListener = null;
-            isAutoPlay();
         }
     };
 
@@ -3523,7 +3456,7 @@ public class Audio597561 extends AndromoActivity
      */
     private void showToast(String text) {
         // validate
-        if (!(text != null && text.length() > 0)) {
+        if (text == null || text.length() == 0) {
             return;
         }
 
@@ -3702,7 +3635,6 @@ public class Audio597561 extends AndromoActivity
             if ("com.brameto.lagutasyarosmalaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 // get audio service state
                 String stateName = intent.getStringExtra("com.brameto.lagutasyarosmalaoffline.extra.STATE");
-                intent.getIntExtra("com.brameto.lagutasyarosmalaoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState constant name. A missing or unknown name
                 // makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -3732,7 +3664,6 @@ public class Audio597561 extends AndromoActivity
                         break;
                     case Playing:
                         // set up and show controls
-                        shouldUpdateControls();
                         updateMusicControls();
                         updatePlayButtons(true);
 
@@ -3762,10 +3693,7 @@ public class Audio597561 extends AndromoActivity
                     setCurrentTime(TimeFormat.format(position));
                     return;
                 }
-                isSeekLoggingEnabled();
             } else if ("com.brameto.lagutasyarosmalaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingEnabled();
-
                 // set new track title
                 String title = intent.getStringExtra("com.brameto.lagutasyarosmalaoffline.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the placeholder. While stopped, a real title
@@ -3887,7 +3815,6 @@ public class Audio597561 extends AndromoActivity
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoPlay();
         }
     }
 
@@ -3920,15 +3847,12 @@ public class Audio597561 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            // get playlist
-            Playlist playlist = activity.playlist;
-
             // need to refresh the list?
             boolean refresh = false;
 
             // Cache statuses are synchronized only when there is a playlist and the cache service
             // is bound.
-            if (playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // get the external state once
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still counts, because the files only need to exist here.
@@ -4058,8 +3982,6 @@ public class Audio597561 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // return refresh flag

@@ -197,15 +197,13 @@ public class Audio597561_PlaylistManager extends IntentService {
                 }
 
                 if ( playlist != null ) {
-                    if ( playlist != null ) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
-                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra( EXTRA_FILENAME,     filename );
-                        broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id  );
-                        broadcastManager.sendBroadcast( broadcast );
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra( EXTRA_FILENAME,     filename );
+                    broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id  );
+                    broadcastManager.sendBroadcast( broadcast );
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
@@ -244,22 +242,20 @@ public class Audio597561_PlaylistManager extends IntentService {
                     setStatus( LoadStatus.CANCELLED_EXPANDING );
                     broadcastError( null, template.id );
                     return;
-                } else if ( template != null && resources != null ) {
+                } else if ( resources != null ) {
                     expander = new PlaylistExpander( template.id, template.title );
-                    if ( expander != null ) {
-                        String[] files        = resources.getStringArray( filesResId ),
-                                 titles       = resources.getStringArray( titlesResId ),
-                                 descriptions = resources.getStringArray( descriptionsResId ),
-                                 trackTypes   = resources.getStringArray( trackTypesResId );
-                        // The expanded playlist takes its directory, creator, folder and sort
-                        // order from the template; only the entries come from the resource arrays.
-                        expander.directory = template.directory;
-                        expander.creator   = template.creator;
-                        expander.folder    = template.folder;
-                        expander.sortOrder = template.sortOrder;
-                        expanded = expander.setEntries( files, titles, descriptions, trackTypes )
-                                           .build ();
-                    }
+                    String[] files        = resources.getStringArray( filesResId ),
+                             titles       = resources.getStringArray( titlesResId ),
+                             descriptions = resources.getStringArray( descriptionsResId ),
+                             trackTypes   = resources.getStringArray( trackTypesResId );
+                    // The expanded playlist takes its directory, creator, folder and sort
+                    // order from the template; only the entries come from the resource arrays.
+                    expander.directory = template.directory;
+                    expander.creator   = template.creator;
+                    expander.folder    = template.folder;
+                    expander.sortOrder = template.sortOrder;
+                    expanded = expander.setEntries( files, titles, descriptions, trackTypes )
+                                       .build ();
                 }
 
                 // A cancel from onStartCommand() during build() is reported as
@@ -274,14 +270,12 @@ public class Audio597561_PlaylistManager extends IntentService {
                     setStatus( LoadStatus.EXPANDED );
                     AudioService.onPlaylistExpanded( expanded );
                     // Indicate that the playlist has been expanded.
-                    if ( expanded != null ) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                        broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                        loadedPlaylist = expanded;
-                        broadcast.putExtra( EXTRA_PLAYLIST_ID, expanded.id );
-                        broadcastManager.sendBroadcast( broadcast );
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                    broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                    loadedPlaylist = expanded;
+                    broadcast.putExtra( EXTRA_PLAYLIST_ID, expanded.id );
+                    broadcastManager.sendBroadcast( broadcast );
 
                     // The save runs only after the EXPANDED broadcast has gone out, so listeners
                     // get EXPANDED first and then SAVED or ERROR.
@@ -409,16 +403,12 @@ public class Audio597561_PlaylistManager extends IntentService {
                 } finally {
                     // The stream is flushed and closed even when the write or the flush fails. A
                     // failure while flushing or closing is passed to the same outer handler.
-                    try {
-                        if ( dos != null ) {
-                            try {
-                                dos.flush();
-                            } finally {
-                                dos.close();
-                            }
+                    if ( dos != null ) {
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
                         }
-                    } catch ( IOException ioe ) {
-                        throw ioe;
                     }
                 }
 

@@ -443,8 +443,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     }
                 }
 
-                boolean isCurrentFile = isPending(key);
-                if (isCurrentFile) {
+                if (isPending(key)) {
                     removePending(key);
                     sendDownloaded(key, path);
                     finishDownload();
@@ -459,8 +458,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     return;
                 }
 
-                boolean isCurrentFile = isPending(key);
-                if (isCurrentFile) {
+                if (isPending(key)) {
                     removePending(key);
                     finishDownload();
                 }
@@ -472,8 +470,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     return;
                 }
 
-                boolean isCurrentFile = isPending(key);
-                if (isCurrentFile) {
+                if (isPending(key)) {
                     removePending(key);
                     finishDownload();
                 }
@@ -524,9 +521,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             downloaderFilter.addAction("com.brameto.lagutasyarosmalaoffline.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -535,10 +530,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             saverFilter.addAction("com.brameto.lagutasyarosmalaoffline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -548,10 +541,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             loaderFilter.addAction("com.brameto.lagutasyarosmalaoffline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -560,9 +551,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             updaterFilter.addAction("com.brameto.lagutasyarosmalaoffline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -769,12 +758,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches != null) {
-            if (cache != null) {
-                caches.put(filename, cache);
-            } else {
-                caches.remove(filename);
-            }
+        if (cache != null) {
+            caches.put(filename, cache);
+        } else {
+            caches.remove(filename);
         }
     }
 
@@ -902,25 +889,22 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return false;
         }
 
-        if (otherCache != null) {
-            otherCache.deleteCallback = deleteCallback;
-            otherCache.statusCallback = statusCallback;
+        otherCache.deleteCallback = deleteCallback;
+        otherCache.statusCallback = statusCallback;
 
-            if (otherCache != currentCache && currentCache != null) {
-                otherCache.merge(currentCache);
-            }
-
-            currentCache = otherCache;
-
-            // Registered under currentFile before the other name is dropped below. filename
-            // differs from currentFile, so the removal cannot drop the new current cache.
-            registerCache(currentFile, currentCache);
+        if (otherCache != currentCache && currentCache != null) {
+            otherCache.merge(currentCache);
         }
+
+        currentCache = otherCache;
+
+        // Registered under currentFile before the other name is dropped below. filename
+        // differs from currentFile, so the removal cannot drop the new current cache.
+        registerCache(currentFile, currentCache);
 
         File file = getFileStreamPath(filename);
         String path = file.getAbsolutePath();
-        boolean exists = file.exists();
-        if (exists) {
+        if (file.exists()) {
             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCompleteCallback() {
                 @Override
                 public void onComplete(boolean success) {
@@ -930,10 +914,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         markNotFound(this, filename);
 
-        if (filename != null && filename.length() > 0) {
-            if (caches != null) {
-                caches.remove(filename);
-            }
+        if (caches != null) {
+            caches.remove(filename);
         }
 
         return true;
@@ -1008,8 +990,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         startForeground(R.id.audio_download_notification, notification);
 
-        boolean alreadyCached;
-
         if (currentCache != null && uri != null && uri.length() > 0) {
             // Counts as cached only if the recorded file still exists on disk. A stale entry falls
             // through to a fresh download.
@@ -1017,8 +997,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 String cachedPath = currentCache.getPath(uri);
 
                 if (new File(cachedPath).exists()) {
-                alreadyCached = true;
-
                 currentCache.setStatus(uri, CacheItem.Status.READY);
 
                 Intent intent = new Intent();
@@ -1029,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 broadcastManager.sendBroadcast(intent);
 
                 finishDownload();
-                return alreadyCached;
+                return true;
                 }
             }
 

@@ -349,7 +349,7 @@ public class Audio597561 extends AndromoActivity
         setToolbarTitle(R.string.Audio597561_activity_title);
 
         // set up music controls
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -361,36 +361,36 @@ public class Audio597561 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // set up music controls
         ImageButton btn;
-        if (null != (btn = (ImageButton) findViewById(R.id.prev))) {
+        if (null != (btn = findViewById(R.id.prev))) {
             btn.setOnClickListener(this);
         }
-        if (null != (btn = (ImageButton) findViewById(R.id.next))) {
+        if (null != (btn = findViewById(R.id.next))) {
             btn.setOnClickListener(this);
         }
-        if (null != (btn = (ImageButton) findViewById(R.id.indicator_shuffle))) {
+        if (null != (btn = findViewById(R.id.indicator_shuffle))) {
             btn.setOnClickListener(this);
         }
-        if (null != (btn = (ImageButton) findViewById(R.id.indicator_repeat))) {
+        if (null != (btn = findViewById(R.id.indicator_repeat))) {
             btn.setOnClickListener(this);
         }
 
         //
         // set up recycler view
         //
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip a relayout when only item contents change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -412,7 +412,7 @@ public class Audio597561 extends AndromoActivity
             // lastStationUri is only compared in isChangedStationUri, so a restored value decides
             // whether station info is fetched again.
             lastStationUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -521,7 +521,7 @@ public class Audio597561 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        adLayout = findViewById(R.id.contentAdLayout);
         AppInitializer.loadAd(this, adLayout);
 
         // remember display rotation
@@ -1940,7 +1940,7 @@ public class Audio597561 extends AndromoActivity
                 }
 
                 // Set fields.
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1948,7 +1948,7 @@ public class Audio597561 extends AndromoActivity
                 // Artist
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1974,7 +1974,7 @@ public class Audio597561 extends AndromoActivity
                 // Album
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2000,7 +2000,7 @@ public class Audio597561 extends AndromoActivity
                 // Year
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2026,7 +2026,7 @@ public class Audio597561 extends AndromoActivity
                 // Shoutcast
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2052,7 +2052,7 @@ public class Audio597561 extends AndromoActivity
                 // Description
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class Audio597561 extends AndromoActivity
                         textView.setVisibility(View.VISIBLE);
 
                         // restore scroll position
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the scroll view has not been laid out
                             // yet during onPrepareDialog. A scrollTo before layout would not take
@@ -2464,7 +2464,7 @@ public class Audio597561 extends AndromoActivity
      * @param order Play order
      */
     private void updatePlayOrderIcon(Playlist.PlayOrder order) {
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn == null) {
             return;
         }
@@ -2526,7 +2526,7 @@ public class Audio597561 extends AndromoActivity
      * @param mode Repeat mode
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn == null) {
             return;
         }
@@ -2639,7 +2639,7 @@ public class Audio597561 extends AndromoActivity
         //
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         //
@@ -2655,7 +2655,7 @@ public class Audio597561 extends AndromoActivity
         // initialize
         //
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         //
@@ -2672,7 +2672,7 @@ public class Audio597561 extends AndromoActivity
         //
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         //
@@ -2688,7 +2688,7 @@ public class Audio597561 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2699,7 +2699,7 @@ public class Audio597561 extends AndromoActivity
     private void updateMusicControls() {
         do {
             // get seek bar
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
             if (seekBar == null) {
                 break;
             }
@@ -2837,7 +2837,7 @@ public class Audio597561 extends AndromoActivity
 
         // play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (pauseVisible) {
@@ -2849,7 +2849,7 @@ public class Audio597561 extends AndromoActivity
 
         // pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (pauseVisible) {
@@ -3488,7 +3488,7 @@ public class Audio597561 extends AndromoActivity
             toolbarColor = colorPrimary;
 
             // music controls
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -3520,55 +3520,55 @@ public class Audio597561 extends AndromoActivity
         }
 
         // update the play button
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // update the pause button
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // track title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryForegroundColor);
         }
 
         // current time
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryForegroundColor);
         }
 
         // previous track button
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // next track button
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // shuffle mode
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // repeat mode button
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryForegroundColor, PorterDuff.Mode.SRC_IN);
         }
 
         // total time
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryForegroundColor);
         }

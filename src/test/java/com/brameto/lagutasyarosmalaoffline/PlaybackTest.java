@@ -40,7 +40,7 @@ public class PlaybackTest {
     }
 
     private void tapRow(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(row).performClick();
@@ -116,7 +116,7 @@ public class PlaybackTest {
     @Test
     public void seekBarMoveSeeksTheService() {
         tapRow(0);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
         host.run();
         assertEquals(60000, service.getPosition());
@@ -160,8 +160,8 @@ public class PlaybackTest {
 
     @Test
     public void modeButtonsStepThroughTheirModes() {
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
-        ImageView play = (ImageView) activity.findViewById(R.id.play);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ImageView play = activity.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());

@@ -310,7 +310,7 @@ public class PlaylistFilesTest {
     }
 
     private static List<String> shown(Audio597561 screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         List<String> titles = new ArrayList<>();

@@ -19,7 +19,7 @@ public class PlaylistScreenTest {
         Resources res = activity.getResources();
         String[] titles = res.getStringArray(R.array.Audio597561_track_titles);
         String[] descriptions = res.getStringArray(R.array.Audio597561_track_descriptions);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(titles.length, list.getChildCount());

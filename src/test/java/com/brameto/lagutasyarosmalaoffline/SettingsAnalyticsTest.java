@@ -40,7 +40,7 @@ public class SettingsAnalyticsTest {
     /** Opens Settings from the playlist screen's menu and taps the analytics switch. */
     private SwitchPreferenceCompat tapSwitch() throws Exception {
         Audio597561 screen = new Host().<Audio597561>launch().get();
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0));
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(AndromoPreferencesActivity.class.getName(), intent.getComponent().getClassName());
@@ -83,7 +83,7 @@ public class SettingsAnalyticsTest {
     @Test
     public void playTapLogsOneEventOnlyWhileOn() throws Exception {
         Audio597561 screen = new Host().<Audio597561>launch().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         tap(list);
         assertEquals(1, events());
         AndromoApplication.configureAnalytics(true);

@@ -27,13 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 0x1 adjusts width, 0x2 adjusts height, so 3 adjusts both.
-        this.adjustWidth = ((attributes.getInt(0, 0) & 0x1) == 0x1);
-        this.adjustHeight = ((attributes.getInt(0, 0) & 0x2) == 0x2);
-        // An id of -1 means no ancestor cap; both ratios default to 1.0.
-        this.parentViewId = attributes.getResourceId(2, -1);
-        this.widthRatio = attributes.getFloat(3, 1.0f);
-        this.heightRatio = attributes.getFloat(1, 1.0f);
+        // The adjust attribute is a bit mask: bit 0x1 adjusts width, 0x2 adjusts height, so 3
+        // adjusts both.
+        this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1);
+        this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2);
+        // An id of NO_ID means no ancestor cap; both ratios default to 1.0.
+        this.parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -47,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double availableWidth = widthSize - horizontalPadding;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size by the scaled size of the ancestor with the configured id
-        if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View view = (View)this.getParent();
             while (true) {
                 if (view == null) {
@@ -105,9 +106,8 @@ public class AspectRatioImageView extends ImageView {
                 // Uniform scale by the tighter fit: 400x300 available and a 200x100 drawable give
                 // min(2, 3) = 2, so 400x200 plus padding.
                 scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to the
-                // nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5) + verticalPadding, 1073741824));
+                // Adding 0.5 before the int cast rounds to the nearest pixel.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
             }
         }
         else if (this.adjustWidth) {
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
             else {
                 // Width keeps the incoming spec; height follows the available width, e.g. 300 wide
                 // with a 100x50 drawable gives 150 plus padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, MeasureSpec.EXACTLY));
             }
         }
         else if (this.adjustHeight) {
@@ -127,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else {
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
             }
         }
         else {

@@ -12,8 +12,9 @@ final class Audio597561$17 implements MetadataCallback {
 
     @Override
     public final void onInfoLoaded(final TrackMetadata trackMetadata) {
-        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the info fields are filled and the details dialog
+        // is shown.
+        this.outer.removeDialog(Audio597561.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.infoTask = null;
         this.outer.trackInfoTitle = this.audioItem.title;
         // A null result still shows the dialog, with artist, album and genre set empty so none
@@ -33,6 +34,6 @@ final class Audio597561$17 implements MetadataCallback {
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.trackInfoItem = null;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio597561.DIALOG_TRACK_INFO_DETAILS);
     }
 }

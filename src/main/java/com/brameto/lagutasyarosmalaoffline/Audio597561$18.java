@@ -12,7 +12,7 @@ final class Audio597561$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio597561.DIALOG_TRACK_INFO_PROGRESS);
         this.outer.infoTask = null;
         this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ final class Audio597561$18 implements Runnable {
         this.outer.trackInfoDescription = this.audioItem.details;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio597561.DIALOG_TRACK_INFO_DETAILS);
     }
 }

@@ -12,7 +12,7 @@ final class Audio597561$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio597561.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

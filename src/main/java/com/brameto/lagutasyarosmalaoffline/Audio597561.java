@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -94,8 +95,8 @@ public class Audio597561 extends AndromoActivity
     /**
      * Dialog IDs
      */
-    private final static int DIALOG_TRACK_INFO_DETAILS = 2;
-    private final static int DIALOG_TRACK_INFO_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO_DETAILS = 2;
+    final static int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * Request code of the "write settings" screen
      */
@@ -447,10 +448,9 @@ public class Audio597561 extends AndromoActivity
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 * 60 * 60 * 1000). When the track info dialog was
-                // showing or its fetch was pending before recreation, 0 is passed as the maximum
-                // age instead.
-                long timeMS = ((!showingTrackInfo) && (!showingInfo)) ? 86400000L : 0L;
+                // When the track info dialog was showing or its fetch was pending before
+                // recreation, 0 is passed as the maximum age instead of one day.
+                long timeMS = ((!showingTrackInfo) && (!showingInfo)) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(timeMS);
             } else {
                 // no saved playlist, build it
@@ -801,9 +801,8 @@ public class Audio597561 extends AndromoActivity
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                // Same one-day limit as in onCreate: 86400000 ms = 24 h.
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                // Same one-day limit as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -904,21 +903,21 @@ public class Audio597561 extends AndromoActivity
         AudioItem track = playlist.itemAt(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
-            menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasCellular()) {
-            menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3251,8 +3250,8 @@ public class Audio597561 extends AndromoActivity
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1,11 +1,11 @@
 package com.brameto.lagutasyarosmalaoffline;
 
-final class Audio597561$18 implements Runnable {
+final class Audio597561_TrackInfoWithoutTags implements Runnable {
 
     final Audio597561 outer;
     final AudioItem audioItem;
 
-    Audio597561$18(final Audio597561 outer, final AudioItem audioItem) {
+    Audio597561_TrackInfoWithoutTags(final Audio597561 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

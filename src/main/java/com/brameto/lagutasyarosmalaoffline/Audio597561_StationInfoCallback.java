@@ -1,11 +1,11 @@
 package com.brameto.lagutasyarosmalaoffline;
 
-final class Audio597561$16 implements DataRequest.ResultCallback {
+final class Audio597561_StationInfoCallback implements DataRequest.ResultCallback {
 
     final Audio597561 outer;
     final AudioItem audioItem;
 
-    Audio597561$16(final Audio597561 outer, final AudioItem audioItem) {
+    Audio597561_StationInfoCallback(final Audio597561 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.brameto.lagutasyarosmalaoffline;
 
-final class Audio597561$17 implements MetadataCallback {
+final class Audio597561_TrackInfoCallback implements MetadataCallback {
 
     final Audio597561 outer;
     final AudioItem audioItem;
 
-    Audio597561$17(final Audio597561 outer, final AudioItem audioItem) {
+    Audio597561_TrackInfoCallback(final Audio597561 outer, final AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }

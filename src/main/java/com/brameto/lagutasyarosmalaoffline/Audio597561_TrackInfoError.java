@@ -2,11 +2,11 @@ package com.brameto.lagutasyarosmalaoffline;
 
 import android.widget.Toast;
 
-final class Audio597561$19 implements Runnable {
+final class Audio597561_TrackInfoError implements Runnable {
 
     final Audio597561 outer;
 
-    Audio597561$19(final Audio597561 outer) {
+    Audio597561_TrackInfoError(final Audio597561 outer) {
         this.outer = outer;
     }
 

@@ -935,7 +935,7 @@ public class Audio597561 extends AndromoActivity
         // group id (see onCreateItemMenu). An id of -1 therefore cannot be one of these items, and
         // it goes to the superclass.
         if (index == -1) {
-            return super.onContextItemSelected(item);  // must be one of our items
+            return super.onContextItemSelected(item);  // not one of our items
         }
 
         // check context menu type
@@ -1765,7 +1765,7 @@ public class Audio597561 extends AndromoActivity
     }
 
     /**
-     * The start an activity for the result has completed.
+     * An activity started for a result has finished.
      *
      * @param requestCode The request code originally supplied to startActivityForResult(), allowing you to identify who
      *                    this result came from.
@@ -2480,7 +2480,6 @@ public class Audio597561 extends AndromoActivity
                 color = secondaryForegroundColor;
                 break;
         }
-        // The filter is applied last, so it overrides any filter set in the switch.
         shuffleBtn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 

@@ -38,18 +38,18 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String X = "com.brameto.lagutasyarosmalaoffline.";
-    private static final String PREFIX = X + "AudioCache.broadcast.";
+    private static final String PACKAGE_PREFIX = "com.brameto.lagutasyarosmalaoffline.";
+    private static final String BROADCAST_PREFIX = PACKAGE_PREFIX + "AudioCache.broadcast.";
     private static final byte[] TRACK = new byte[20000];
     private final List<String> sent = new ArrayList<>();
     private long progress;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra(X + "extra.PROGRESS_BYTES")) {
-                progress = intent.getLongExtra(X + "extra.PROGRESS_BYTES", 0);
+            if (intent.hasExtra(PACKAGE_PREFIX + "extra.PROGRESS_BYTES")) {
+                progress = intent.getLongExtra(PACKAGE_PREFIX + "extra.PROGRESS_BYTES", 0);
             } else {
-                sent.add(intent.getAction().substring(PREFIX.length()));
+                sent.add(intent.getAction().substring(BROADCAST_PREFIX.length()));
             }
         }
     };
@@ -57,7 +57,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private Host host;
-    private AudioCacheService cache;
+    private AudioCacheService cacheService;
 
     @Before
     public void setUp() throws IOException {
@@ -71,19 +71,19 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         host = new Host();
-        IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
+        IntentFilter filter = new IntentFilter(PACKAGE_PREFIX + "FileDownloader.broadcast.PROGRESS");
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
-            filter.addAction(PREFIX + name);
+            filter.addAction(BROADCAST_PREFIX + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        cache = host.service(AudioCacheService.class);
+        cacheService = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
+        cacheService.onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         server.stop(0);
     }
@@ -106,13 +106,13 @@ public class AudioCacheTest {
     }
 
     private void send(String action, String extra, String value) {
-        cache.onStartCommand(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value), 0, 1);
+        cacheService.onStartCommand(new Intent(PACKAGE_PREFIX + "AudioCache.action." + action).putExtra(PACKAGE_PREFIX + "extra." + extra, value), 0, 1);
         host.run();
     }
 
     private String download(String path) {
         send("DOWNLOAD", "FROM_URI", base + path);
-        host.runWhile(() -> cache.isPending(base + path));
+        host.runWhile(() -> cacheService.isPending(base + path));
         return base + path;
     }
 
@@ -121,9 +121,9 @@ public class AudioCacheTest {
         String uri = download("/track.mp3");
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), sent);
         assertEquals(TRACK.length, progress);
-        assertTrue(cache.isCached(uri));
-        assertTrue(cache.getCachedPath(uri).startsWith(cache.currentCache.getDirectory()));
-        assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachedPath(uri)).toPath()));
+        assertTrue(cacheService.isCached(uri));
+        assertTrue(cacheService.getCachedPath(uri).startsWith(cacheService.currentCache.getDirectory()));
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(cacheService.getCachedPath(uri)).toPath()));
     }
 
     @Test
@@ -131,8 +131,8 @@ public class AudioCacheTest {
         String uri = download("/track.mp3");
         download("/track.mp3");
         assertEquals("ALREADY_IN_CACHE", sent.get(sent.size() - 1));
-        assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(CacheItem.Status.READY, cacheService.getItem(uri).status);
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
@@ -141,8 +141,8 @@ public class AudioCacheTest {
             sent.clear();
             String uri = download(path);
             assertEquals("ERROR", sent.get(sent.size() - 1));
-            assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
-            assertFalse(new File(cache.getCachedPath(uri)).exists());
+            assertEquals(CacheItem.Status.ERROR, cacheService.getItem(uri).status);
+            assertFalse(new File(cacheService.getCachedPath(uri)).exists());
         }
     }
 
@@ -150,39 +150,39 @@ public class AudioCacheTest {
     public void cancelStopsTheDownload() {
         String uri = base + "/slow.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
-        host.runWhile(() -> cache.getItem(uri).status == CacheItem.Status.QUEUED);
-        assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(uri).status);
-        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(X + "extra.FROM_URI", uri)
-                .putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
-                .putExtra(X + "extra.AUDIO_CACHE_FILENAME", cache.currentFile));
-        host.runWhile(() -> cache.isPending(uri));
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
-        assertFalse(new File(cache.getCachedPath(uri)).exists());
+        host.runWhile(() -> cacheService.getItem(uri).status == CacheItem.Status.QUEUED);
+        assertEquals(CacheItem.Status.DOWNLOADING, cacheService.getItem(uri).status);
+        app.startService(new Intent(PACKAGE_PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PACKAGE_PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PACKAGE_PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())
+                .putExtra(PACKAGE_PREFIX + "extra.AUDIO_CACHE_FILENAME", cacheService.currentFile));
+        host.runWhile(() -> cacheService.isPending(uri));
+        assertEquals(CacheItem.Status.CANCELLED, cacheService.getItem(uri).status);
+        assertFalse(new File(cacheService.getCachedPath(uri)).exists());
     }
 
     @Test
     public void cancelAfterASwitchToAnotherCacheFileLeavesTheForeground() {
-        cache.setCurrentFile("first.dat", false);
+        cacheService.setCurrentFile("first.dat", false);
         String uri = base + "/slow.mp3";
-        assertTrue(cache.download(uri, false, false, null));
-        host.runWhile(() -> cache.getItem(uri).status == CacheItem.Status.QUEUED);
-        cache.setCurrentFile("second.dat", false);
-        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(X + "extra.FROM_URI", uri)
-                .putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis()));
-        host.runWhile(() -> cache.isPending(uri));
-        assertFalse(cache.isPending(uri));
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cacheService.download(uri, false, false, null));
+        host.runWhile(() -> cacheService.getItem(uri).status == CacheItem.Status.QUEUED);
+        cacheService.setCurrentFile("second.dat", false);
+        app.startService(new Intent(PACKAGE_PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PACKAGE_PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PACKAGE_PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
+        host.runWhile(() -> cacheService.isPending(uri));
+        assertFalse(cacheService.isPending(uri));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
     public void deleteRemovesTheFile() {
         String uri = download("/track.mp3");
-        File file = new File(cache.getCachedPath(uri));
+        File file = new File(cacheService.getCachedPath(uri));
         send("DELETE", "FROM_URI", uri);
         assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
+        assertFalse(cacheService.isCached(uri));
         assertEquals("DELETED", sent.get(sent.size() - 1));
     }
 
@@ -191,22 +191,22 @@ public class AudioCacheTest {
         String uri = download("/track.mp3");
         send("SAVE_CACHE", "FILENAME", "saved.dat");
         assertEquals("SAVED", sent.get(sent.size() - 1));
-        cache.onDestroy();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache.currentFile = "saved.dat";
+        cacheService.onDestroy();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheService.currentFile = "saved.dat";
         send("LOAD_CACHE", "FILENAME", "saved.dat");
-        assertTrue(cache.isCached(uri));
-        assertTrue(new File(cache.getCachedPath(uri)).exists());
+        assertTrue(cacheService.isCached(uri));
+        assertTrue(new File(cacheService.getCachedPath(uri)).exists());
     }
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        cache.setCurrentFile("first.dat", false);
+        cacheService.setCurrentFile("first.dat", false);
         String uri = base + "/track.mp3";
-        assertTrue(cache.download(uri, false, false, null));
-        cache.setCurrentFile("second.dat", false);
-        host.runWhile(() -> cache.isPending(uri));
-        assertFalse(cache.hasItem(uri));
+        assertTrue(cacheService.download(uri, false, false, null));
+        cacheService.setCurrentFile("second.dat", false);
+        host.runWhile(() -> cacheService.isPending(uri));
+        assertFalse(cacheService.hasItem(uri));
         assertTrue(AudioCacheMap.load(app, "first.dat").isCached(uri));
         assertTrue(sent.contains("DOWNLOADED"));
     }
@@ -220,7 +220,7 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("audio_cache.dat", stale);
         ActivityController<Audio597561> screen = host.launch();
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-        assertEquals("audio_cache.dat", cache.currentFile);
+        assertEquals("audio_cache.dat", cacheService.currentFile);
         host.runWhile(() -> stale.getItem(uri).merged);
         assertFalse(stale.getItem(uri).merged);
         screen.pause().stop();
@@ -230,7 +230,7 @@ public class AudioCacheTest {
     @Test
     public void withoutNetworkDownloadIsRefused() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(cache.download(base + "/track.mp3", false, false, null));
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cacheService.download(base + "/track.mp3", false, false, null));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 }

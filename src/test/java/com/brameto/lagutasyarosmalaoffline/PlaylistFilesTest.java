@@ -42,16 +42,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFilesTest {
 
-    private static final String P = "com.brameto.lagutasyarosmalaoffline.Audio597561.PlaylistManager.";
-    private static final String X = "com.brameto.lagutasyarosmalaoffline.PlaylistManager.extra.";
+    private static final String MANAGER_PREFIX = "com.brameto.lagutasyarosmalaoffline.Audio597561.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.brameto.lagutasyarosmalaoffline.PlaylistManager.extra.";
     private static final String FILE = "Audio597561_playlist.json";
     private static final long DAY = DateUtils.DAY_IN_MILLIS;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> got = new ArrayList<>();
+    private final List<String> broadcasts = new ArrayList<>();
     private final List<String> arrayTitles = asList(app.getResources().getStringArray(R.array.Audio597561_track_titles));
     private Host host;
-    private Looper manager;
+    private Looper managerLooper;
 
     @After
     public void freshProcess() {
@@ -64,17 +64,17 @@ public class PlaylistFilesTest {
     public void listen() {
         freshProcess();
         host = new Host();
-        manager = ReflectionHelpers.getField(host.service(Audio597561_PlaylistManager.class), "mServiceLooper");
+        managerLooper = ReflectionHelpers.getField(host.service(Audio597561_PlaylistManager.class), "mServiceLooper");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
+            filter.addAction(MANAGER_PREFIX + "broadcast." + b);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
-                got.add(intent.getAction().substring(P.length() + 10) + (status != null ? ":" + status : ""));
+                String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
+                broadcasts.add(intent.getAction().substring(MANAGER_PREFIX.length() + 10) + (status != null ? ":" + status : ""));
             }
         }, filter);
     }
@@ -89,7 +89,7 @@ public class PlaylistFilesTest {
         save(saved);
         send(load(DAY));
         Playlist loaded = Audio597561_PlaylistManager.getLoadedPlaylist();
-        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), got);
+        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
         assertTrue(loaded != saved && loaded.id.equals(saved.id));
         assertEquals(saved.items, loaded.items);
         assertEquals(saved.shuffled, loaded.shuffled);
@@ -104,21 +104,21 @@ public class PlaylistFilesTest {
         age(2 * DAY);
         Audio597561 screen = host.<Audio597561>launch().get();
         run();
-        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(arrayTitles, shown(screen));
     }
 
     @Test
     public void loadWithoutFileGivesNotFound() {
         send(load(DAY));
-        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), got);
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), broadcasts);
     }
 
     @Test
     public void expandBuildsTheArraysThenSaves() throws Exception {
         Audio597561_PlaylistManager.setLoadedPlaylist(template());
         send(expand(R.array.Audio597561_track_types, true));
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         Playlist expanded = Audio597561_PlaylistManager.getLoadedPlaylist();
         assertEquals(arrayTitles, titles(expanded));
         assertEquals(expanded.items, read().items);
@@ -137,7 +137,7 @@ public class PlaylistFilesTest {
         app.startService(load(DAY));
         app.startService(expand(R.array.Audio597561_track_types, false));
         run();
-        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
+        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts);
         assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio597561_PlaylistManager.readStatus(app));
     }
 
@@ -145,7 +145,7 @@ public class PlaylistFilesTest {
     public void badTrackTypeGivesErrorExpanding() {
         Audio597561_PlaylistManager.setLoadedPlaylist(template());
         send(expand(R.array.Audio597561_track_titles, true));
-        assertEquals(asList("ERROR:ERROR_EXPANDING"), got);
+        assertEquals(asList("ERROR:ERROR_EXPANDING"), broadcasts);
         assertFalse(app.getFileStreamPath(FILE).exists());
     }
 
@@ -203,7 +203,7 @@ public class PlaylistFilesTest {
         item.year = "1999";
         item.kind = AudioItem.Kind.LIVE_STREAM;
         Playlist.PlaylistFile out = new Playlist.PlaylistFile(playlist);
-        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput(FILE, 0))) {
+        try (DataOutputStream stream = new DataOutputStream(app.openFileOutput(FILE, Context.MODE_PRIVATE))) {
             out.write(stream);
         }
         Playlist.PlaylistFile in = new Playlist.PlaylistFile();
@@ -228,25 +228,25 @@ public class PlaylistFilesTest {
         Files.write(app.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(UTF_8));
         send(load(DAY));
         assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED",
-                "PLAYLIST_NOT_LOADED:ERROR_LOADING"), got);
+                "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts);
     }
 
     private Intent manager(String action) {
-        return new Intent(P + "action." + action, null, app, Audio597561_PlaylistManager.class)
-                .putExtra(X + "FILENAME", FILE);
+        return new Intent(MANAGER_PREFIX + "action." + action, null, app, Audio597561_PlaylistManager.class)
+                .putExtra(EXTRA_PREFIX + "FILENAME", FILE);
     }
 
     private Intent load(long maxAge) {
-        return manager("LOAD").putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+        return manager("LOAD").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", maxAge);
     }
 
     private Intent expand(int typesId, boolean save) {
         return manager("EXPAND")
-                .putExtra(X + "FILES_RES_ID", R.array.Audio597561_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio597561_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio597561_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", typesId)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", save);
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio597561_track_files)
+                .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio597561_track_titles)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio597561_track_descriptions)
+                .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", typesId)
+                .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", save);
     }
 
     private void send(Intent intent) {
@@ -258,10 +258,10 @@ public class PlaylistFilesTest {
      * Runs the host until the manager's queue has been handled and no new broadcast comes.
      */
     private void run() {
-        for (int seen = -1; seen != got.size(); ) {
-            seen = got.size();
+        for (int seen = -1; seen != broadcasts.size(); ) {
+            seen = broadcasts.size();
             host.run();
-            shadowOf(manager).idle();
+            shadowOf(managerLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

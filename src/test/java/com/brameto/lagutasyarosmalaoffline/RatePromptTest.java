@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,9 @@ public class RatePromptTest {
     public void rateDialogShowsOnTheSecondDayNotTheFirst() throws Exception {
         Audio597561 screen = new Host().<Audio597561>launch().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        SharedPreferences rate = screen.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences rate = screen.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         rate.edit().putLong("android_rate_install_date",
-                rate.getLong("android_rate_install_date", 0) - 86400000L).apply();
+                rate.getLong("android_rate_install_date", 0) - DateUtils.DAY_IN_MILLIS).apply();
         RuntimeEnvironment.getApplication().onCreate();
         screen = new Host().<Audio597561>launch().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSoundsTest {
 
-    private static final String SERVICE = "com.brameto.lagutasyarosmalaoffline.SetRingtoneService.";
+    private static final String SERVICE_PREFIX = "com.brameto.lagutasyarosmalaoffline.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
     private Audio597561 activity;
@@ -60,8 +60,8 @@ public class ShareAndSoundsTest {
     public void launch() throws Exception {
         host = new Host();
         activity = host.<Audio597561>launch().get();
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
+        IntentFilter filter = new IntentFilter(SERVICE_PREFIX + "RINGTONE_SET");
+        filter.addAction(SERVICE_PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -142,7 +142,7 @@ public class ShareAndSoundsTest {
         String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
         for (int i = 0; i < 3; ++i) {
             choose(i + 1, 2);
-            assertEquals(SERVICE + "RINGTONE_SET", awaitReport().getAction());
+            assertEquals(SERVICE_PREFIX + "RINGTONE_SET", awaitReport().getAction());
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
                 assertTrue(row.moveToFirst());
@@ -174,7 +174,7 @@ public class ShareAndSoundsTest {
         clickOk();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(SERVICE + "RINGTONE_SET", awaitReport().getAction());
+        assertEquals(SERVICE_PREFIX + "RINGTONE_SET", awaitReport().getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION));
     }
 
@@ -199,7 +199,7 @@ public class ShareAndSoundsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(SERVICE + "RINGTONE_SET", awaitReport().getAction());
+        assertEquals(SERVICE_PREFIX + "RINGTONE_SET", awaitReport().getAction());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
     }
 
@@ -237,8 +237,8 @@ public class ShareAndSoundsTest {
         playlist().items.add(missing.build());
         choose(3, playlist().size() - 1);
         Intent error = awaitReport();
-        assertEquals(SERVICE + "ERROR", error.getAction());
-        assertEquals("Unable to set alarm sound", error.getStringExtra(SERVICE + "MESSAGE"));
+        assertEquals(SERVICE_PREFIX + "ERROR", error.getAction());
+        assertEquals("Unable to set alarm sound", error.getStringExtra(SERVICE_PREFIX + "MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
     }
 }

@@ -81,17 +81,17 @@ class AudioCacheMap {
      */
     boolean isCached(String uri) {
         CacheItem item = getItem(uri);
-        return item.merged && item.filename != null && !item.filename.isEmpty();
+        return item.merged && item.path != null && !item.path.isEmpty();
     }
 
     String getPath(String uri) {
-        String path = getItem(uri).filename;
+        String path = getItem(uri).path;
         return path != null ? path : "";
     }
 
     void setPath(String uri, String path) {
         if (uri != null) {
-            itemFor(uri).filename = path;
+            itemFor(uri).path = path;
         }
     }
 
@@ -140,7 +140,7 @@ class AudioCacheMap {
             CacheItem item = new CacheItem();
             item.status = CacheItem.Status.valueOf(entry.getString("status"));
             item.merged = entry.getBoolean("merged");
-            item.filename = entry.optString("filename", null);
+            item.path = entry.optString("filename", null);
             item.progress = entry.getInt("progress");
             cache.items.put(uri, item);
         }
@@ -156,7 +156,7 @@ class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             json.put(entry.getKey(), new JSONObject().put("status", item.status.name()).put("merged", item.merged)
-                    .put("filename", item.filename).put("progress", item.progress));
+                    .put("filename", item.path).put("progress", item.progress));
         }
         byte[] text = json.toString().getBytes("UTF-8");
         synchronized (AudioCacheMap.class) {

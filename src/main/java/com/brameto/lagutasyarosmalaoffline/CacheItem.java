@@ -26,7 +26,7 @@ final class CacheItem {
      * The file is downloaded and belongs to the cache.
      */
     boolean merged;
-    String filename;
+    String path;
     int progress;
 
     static CacheItem empty() {
